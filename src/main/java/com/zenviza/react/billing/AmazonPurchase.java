@@ -28,7 +28,7 @@ import java.util.Set;
  * and checkingActiveSub decide which flow a purchase-updates response belongs to. A new call of
  * the same kind replaces the pending callbacks.
  */
-public class AmazonPurchaseModule extends ReactContextBaseJavaModule implements AmazonPurchaseManagerListener {
+public class AmazonPurchase extends ReactContextBaseJavaModule implements AmazonPurchaseManagerListener {
     private static final String TAG = "AmazonPurchaseModule";
 
     private static final String DURATION_SHORT_KEY = "SHORT";
@@ -59,7 +59,7 @@ public class AmazonPurchaseModule extends ReactContextBaseJavaModule implements 
     private boolean checkingActiveSub = false;
     private String sku = null;
 
-    public AmazonPurchaseModule(ReactApplicationContext reactContext) {
+    public AmazonPurchase(ReactApplicationContext reactContext) {
         super(reactContext);
     }
 
@@ -93,8 +93,15 @@ public class AmazonPurchaseModule extends ReactContextBaseJavaModule implements 
             }
 
             this.registerListenerPromise = promise;
-            AmazonPurchaseManager.getInstance().setListener(this);
+            AmazonPurchaseManager.getInstance().setListener(this, getReactApplicationContext());
         });
+    }
+
+    /**
+     * Stops responses from reaching this instance, once its module is torn down.
+     */
+    public void clearListener() {
+        AmazonPurchaseManager.getInstance().clearListener(this);
     }
 
     @ReactMethod
@@ -283,7 +290,7 @@ public class AmazonPurchaseModule extends ReactContextBaseJavaModule implements 
                     } else if (activeSubSuccessCallback != null) {
                         activeSubFailedCallback.invoke("Could not find active subscription");
                         activeSubSuccessCallback = null;
-                        receiptFailedCallback = null;
+                        activeSubFailedCallback = null;
                         checkingActiveSub = false;
                     }
                 }

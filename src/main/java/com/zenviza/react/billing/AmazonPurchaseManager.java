@@ -1,0 +1,86 @@
+package com.zenviza.react.billing;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.amazon.device.iap.PurchasingListener;
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+/**
+ * The app's one Amazon PurchasingListener. It hands every response to the listener set last;
+ * responses that arrive while no listener is set are dropped.
+ */
+public class AmazonPurchaseManager implements PurchasingListener {
+    private static final String TAG = "AmazonPurchaseManager";
+
+    private static final AmazonPurchaseManager INSTANCE = new AmazonPurchaseManager();
+
+    private volatile AmazonPurchaseManagerListener listener = null;
+
+    public static AmazonPurchaseManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Runs on the UI thread: registers this manager with PurchasingService, then reports the new
+     * listener as registered.
+     */
+    public void setListener(AmazonPurchaseManagerListener listener, Context context) {
+        PurchasingService.registerListener(context.getApplicationContext(), this);
+        this.listener = listener;
+        listener.onListenerRegistered();
+    }
+
+    /**
+     * Clears the listener only when it is still the one set last.
+     */
+    public void clearListener(AmazonPurchaseManagerListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
+    private AmazonPurchaseManagerListener listenerOrLog(String response) {
+        AmazonPurchaseManagerListener current = listener;
+        if (current == null) {
+            Log.w(TAG, response + " dropped: no listener set");
+        }
+        return current;
+    }
+
+    @Override
+    public void onUserDataResponse(UserDataResponse userDataResponse) {
+        AmazonPurchaseManagerListener current = listenerOrLog("user data response");
+        if (current != null) {
+            current.onUserDataResponse(userDataResponse);
+        }
+    }
+
+    @Override
+    public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {
+        AmazonPurchaseManagerListener current = listenerOrLog("purchase updates response");
+        if (current != null) {
+            current.onPurchaseUpdatesResponse(purchaseUpdatesResponse);
+        }
+    }
+
+    @Override
+    public void onProductDataResponse(ProductDataResponse productDataResponse) {
+        AmazonPurchaseManagerListener current = listenerOrLog("product data response");
+        if (current != null) {
+            current.onProductDataResponse(productDataResponse);
+        }
+    }
+
+    @Override
+    public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
+        AmazonPurchaseManagerListener current = listenerOrLog("purchase response");
+        if (current != null) {
+            current.onPurchaseResponse(purchaseResponse);
+        }
+    }
+}
