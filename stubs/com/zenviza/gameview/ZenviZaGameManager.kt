@@ -82,7 +82,7 @@ class ZenviZaGameManager(
         @JavascriptInterface
         fun requestWriteExternalStoragePermission() = activity.runOnUiThread {
             listener.requestWriteExternalStoragePermission { granted ->
-                webView.post { webView.evaluateJavascript("window.$PERMISSION_RESPONSE_FUNCTION($granted)", null) }
+                activity.runOnUiThread { webView.evaluateJavascript("window.$PERMISSION_RESPONSE_FUNCTION($granted)", null) }
             }
         }
     }

@@ -1,6 +1,8 @@
 package com.zenviza.react.billing;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.amazon.device.iap.PurchasingListener;
@@ -27,12 +29,12 @@ public class AmazonPurchaseManager implements PurchasingListener {
 
     /**
      * Runs on the UI thread: registers this manager with PurchasingService, then reports the new
-     * listener as registered.
+     * listener as registered once the UI thread is done with the registration.
      */
     public void setListener(AmazonPurchaseManagerListener listener, Context context) {
         PurchasingService.registerListener(context.getApplicationContext(), this);
         this.listener = listener;
-        listener.onListenerRegistered();
+        new Handler(Looper.getMainLooper()).post(listener::onListenerRegistered);
     }
 
     /**
