@@ -46,6 +46,7 @@ class ExampleApp {
 
     val registered = TestPromise()
     (modules.getValue(AmazonPurchaseModule.NAME) as AmazonPurchaseModule).registerListener(registered)
+    runtime.idleUntil { registered.settled }
     println("${AmazonPurchaseModule.NAME}.registerListener -> ${registered.value}")
 
     val games = TestPromise()
