@@ -12,6 +12,8 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.UserDataResponse;
 
+import java.util.function.Consumer;
+
 /**
  * The app's one Amazon PurchasingListener. It hands every response to the listener set last;
  * responses that arrive while no listener is set are dropped.
@@ -46,43 +48,32 @@ public class AmazonPurchaseManager implements PurchasingListener {
         }
     }
 
-    private AmazonPurchaseManagerListener listenerOrLog(String response) {
+    private void forward(String response, Consumer<AmazonPurchaseManagerListener> delivery) {
         AmazonPurchaseManagerListener current = listener;
         if (current == null) {
             Log.w(TAG, response + " dropped: no listener set");
+        } else {
+            delivery.accept(current);
         }
-        return current;
     }
 
     @Override
     public void onUserDataResponse(UserDataResponse userDataResponse) {
-        AmazonPurchaseManagerListener current = listenerOrLog("user data response");
-        if (current != null) {
-            current.onUserDataResponse(userDataResponse);
-        }
+        forward("user data response", current -> current.onUserDataResponse(userDataResponse));
     }
 
     @Override
     public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {
-        AmazonPurchaseManagerListener current = listenerOrLog("purchase updates response");
-        if (current != null) {
-            current.onPurchaseUpdatesResponse(purchaseUpdatesResponse);
-        }
+        forward("purchase updates response", current -> current.onPurchaseUpdatesResponse(purchaseUpdatesResponse));
     }
 
     @Override
     public void onProductDataResponse(ProductDataResponse productDataResponse) {
-        AmazonPurchaseManagerListener current = listenerOrLog("product data response");
-        if (current != null) {
-            current.onProductDataResponse(productDataResponse);
-        }
+        forward("product data response", current -> current.onProductDataResponse(productDataResponse));
     }
 
     @Override
     public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
-        AmazonPurchaseManagerListener current = listenerOrLog("purchase response");
-        if (current != null) {
-            current.onPurchaseResponse(purchaseResponse);
-        }
+        forward("purchase response", current -> current.onPurchaseResponse(purchaseResponse));
     }
 }
