@@ -38,14 +38,15 @@ class NativeClientLibraryModule(reactContext: ReactApplicationContext) :
   fun print(imageDataURI: String) {
     // Get a bitmap of the dataUri
     val bitmap: Bitmap
-    // Base64.decode throws IllegalArgumentException on malformed input, so the print is dropped
-    // after logging.
+    // Base64.decode throws IllegalArgumentException on malformed input, as does data that decodes
+    // to no image, so the print is dropped after logging.
     try {
       // Keeps only the text after the first comma, dropping a data URI header. With no comma,
       // indexOf gives -1, so the whole string is decoded.
       val imageData = imageDataURI.substring(imageDataURI.indexOf(",") + 1).toByteArray();
       val decodedString = Base64.decode(imageData, Base64.DEFAULT)
       bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+        ?: throw IllegalArgumentException("Data is not a decodable image")
     } catch(e: IllegalArgumentException) {
       Log.w(TAG, "Exception parsing message payload", e)
       return

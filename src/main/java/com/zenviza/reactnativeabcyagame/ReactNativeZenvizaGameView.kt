@@ -184,6 +184,7 @@ class ReactNativeZenvizaGameView : LinearLayout, ZenviZaGameViewListener {
       removeView(it)
       it.destroy()
     }
+    gameView = null
   }
 
   fun clearCache() {

@@ -15,6 +15,7 @@ import org.mockito.Mockito.mockConstruction
 import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,8 +41,11 @@ class NativeClientLibraryModuleTest {
       assertEquals(1, bitmap.value.width)
 
       module.print("data:image/png;base64,not base64!")
+      // As on a device, bytes that are no image decode to no bitmap.
+      ShadowBitmapFactory.setAllowInvalidImageData(false)
+      module.print("data:image/png;base64,aGVsbG8=")
       assertEquals(1, helpers.constructed().size)
-      assertEquals(listOf("Exception parsing message payload"), warnings())
+      assertEquals(listOf("Exception parsing message payload", "Exception parsing message payload"), warnings())
     }
   }
 

@@ -20,6 +20,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.Timer
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -47,9 +48,8 @@ class OfflineGames(
     }
 
     /**
-     * Assigned only in setupDownloadManager, which only getOfflineGames reaches. Adding, removing
-     * or clearing before the first getOfflineGames call throws
-     * UninitializedPropertyAccessException.
+     * Assigned only in setupDownloadManager, which getting, adding, removing and clearing games
+     * each call first.
      */
     lateinit var downloadManager: DownloadManager
     val offlineGamesState = OfflineGamesState(reactContext)
@@ -120,6 +120,7 @@ class OfflineGames(
 
         // File deletion runs on IO; the promise is resolved back on the main dispatcher.
         launch(Dispatchers.IO) {
+            setupDownloadManager()
             val result = removeOfflineGameWork(shortname)
 
             withContext(Dispatchers.Main) {
@@ -132,6 +133,7 @@ class OfflineGames(
         Log.d(TAG, "clear offline games")
 
         launch(Dispatchers.IO) {
+            setupDownloadManager()
             // Browse downloads and remove active download requests.
             val query = DownloadManager.Query()
             // Every download returned by the query is removed, whether in progress or finished.
@@ -169,6 +171,7 @@ class OfflineGames(
      */
     suspend fun addOfflineGameWork(shortname: String): WritableArray {
         return withContext(Dispatchers.IO) {
+            setupDownloadManager()
             // Check if other downloads are expired and remove them.
             removeExpiredGames()
 
@@ -257,11 +260,11 @@ class OfflineGames(
 
         // Setup broadcast receiver.
         broadcastReceiver = object : BroadcastReceiver() {
-            // runBlocking keeps onReceive from returning until the launched handling finishes. The
-            // actual query and unzip run on Dispatchers.IO inside onDownloadComplete.
-            override fun onReceive(context: Context, intent: Intent) = runBlocking {
+            // onReceive runs on the main thread and returns at once; the query and unzip run on
+            // Dispatchers.IO.
+            override fun onReceive(context: Context, intent: Intent) {
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action) {
-                    launch {
+                    CoroutineScope(Dispatchers.IO).launch {
                         try {
                             // -1L marks a broadcast without a download id.
                             val downloadReqId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)

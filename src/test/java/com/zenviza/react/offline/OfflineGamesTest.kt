@@ -3,6 +3,7 @@ package com.zenviza.react.offline
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Looper
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.zenviza.ReactTestRuntime
@@ -16,11 +17,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.AdditionalAnswers.delegatesTo
+import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito.doAnswer
+import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -57,12 +64,22 @@ class OfflineGamesTest {
   private fun complete(request: DownloadManager.Request, status: Int): Map<String, String> {
     runtime.moduleEvents.clear()
     shadowOf(request).status = status
+    // The download's query is held until the broadcast has been handled, which it only is when
+    // onReceive does not wait for the query and unzip on the main thread.
+    val handled = CountDownLatch(1)
+    var queriedAfterHandled = false
+    val offlineGames = AssetsModule::class.java.getDeclaredField("offlineGames").apply { isAccessible = true }.get(module) as OfflineGames
+    offlineGames.downloadManager = mock(DownloadManager::class.java, delegatesTo<DownloadManager>(downloads)).also { manager ->
+      doAnswer { queriedAfterHandled = handled.await(2, TimeUnit.SECONDS); it.callRealMethod() }.`when`(manager).query(any())
+    }
     context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
       .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).id))
-    runtime.idleUntil { runtime.moduleEvents.isNotEmpty() }
-    val (name, state) = runtime.moduleEvents.single()
-    assertEquals("onOfflineGameState", name)
-    return states(state)
+    shadowOf(Looper.getMainLooper()).idle()
+    handled.countDown()
+    // The progress tracker may report the download's last progress as well.
+    runtime.idleUntil { runtime.moduleEvents.any { it.first == "onOfflineGameState" } }
+    assertTrue(queriedAfterHandled)
+    return states(runtime.moduleEvents.single { it.first == "onOfflineGameState" }.second)
   }
 
   @Test
@@ -81,7 +98,6 @@ class OfflineGamesTest {
 
   @Test
   fun addOfflineGameEnqueuesTheGameZipAndRejectsAtTheLimit() {
-    call { module.getOfflineGames(it) }
     val request = shadowOf(add("puzzle"))
     assertEquals("${OfflineGames.ZIPPED_GAMES_URL}/puzzle.zip", request.uri.toString())
     assertTrue(request.destination.path!!.endsWith("${OfflineGames.DOWNLOAD_GAMES_DIR}/puzzle.zip"))
@@ -124,7 +140,7 @@ class OfflineGamesTest {
 
   @Test
   fun clearOfflineGamesRemovesEveryDownloadTheFolderAndEveryRecord() {
-    call { module.getOfflineGames(it) }
+    assertEquals(emptyMap<String, String>(), states(call { module.clearOfflineGames(it) }.value))
     add("puzzle")
     add("chess")
     File(gamesDir, "puzzle").mkdirs()
