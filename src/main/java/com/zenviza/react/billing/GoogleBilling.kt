@@ -211,8 +211,7 @@ internal class GoogleBilling(
       )
     }
     val result = billingClient.launchBillingFlow(activity, billingFlowParamsBuilder.build())
-    // 0 is BillingResponseCode.OK.
-    if (result.responseCode != 0) {
+    if (result.responseCode != BillingClient.BillingResponseCode.OK) {
       Log.w(TAG, "failed to launch subscription flow  (${result.responseCode}): ${result.debugMessage}")
       // The slot is released here because no purchase update will follow a failed launch.
       promiseSubscribe.set(null)
