@@ -327,7 +327,7 @@ internal class GoogleBilling(
   }
 
 
-  companion object Events {
+  companion object {
      const val TAG: String = "GoogleBillingModule"
 
      const val ERROR_UNKNOWN: String = "unknown"
