@@ -90,36 +90,36 @@ class ReactNativeZenvizaGameView : LinearLayout, ZenviZaGameViewListener {
    * These events carry the surface id and this view's React tag, and are delivered under the names
    * returned by getEventName.
    */
-  inner class GameAlertEvent(id: Int, viewId: Int, private val payload: WritableMap) :
-    Event<GameAlertEvent>(id, viewId) {
+  inner class GameAlertEvent(surfaceId: Int, viewId: Int, private val payload: WritableMap) :
+    Event<GameAlertEvent>(surfaceId, viewId) {
     override fun getEventName(): String = "onGameAlert"
 
     override fun getEventData(): WritableMap? = payload
   }
 
-  inner class GameErrorEvent(id: Int, viewId: Int, private val payload: WritableMap) :
-    Event<GameErrorEvent>(id, viewId) {
+  inner class GameErrorEvent(surfaceId: Int, viewId: Int, private val payload: WritableMap) :
+    Event<GameErrorEvent>(surfaceId, viewId) {
     override fun getEventName(): String = "onGameError"
 
     override fun getEventData(): WritableMap? = payload
   }
 
-  inner class GameMessageEvent(id: Int, viewId: Int, private val payload: WritableMap) :
-    Event<GameMessageEvent>(id, viewId) {
+  inner class GameMessageEvent(surfaceId: Int, viewId: Int, private val payload: WritableMap) :
+    Event<GameMessageEvent>(surfaceId, viewId) {
     override fun getEventName(): String = "onGameMessage"
 
     override fun getEventData(): WritableMap? = payload
   }
 
-  inner class RequestExternalStorageEvent(id: Int, viewId: Int, private val payload: WritableMap) :
-    Event<RequestExternalStorageEvent>(id, viewId) {
+  inner class RequestExternalStorageEvent(surfaceId: Int, viewId: Int, private val payload: WritableMap) :
+    Event<RequestExternalStorageEvent>(surfaceId, viewId) {
     override fun getEventName(): String = "onRequestExternalStorage"
 
     override fun getEventData(): WritableMap? = payload
   }
 
-  inner class GameReadyEvent(id: Int, viewId: Int, private val payload: WritableMap) :
-    Event<GameReadyEvent>(id, viewId) {
+  inner class GameReadyEvent(surfaceId: Int, viewId: Int, private val payload: WritableMap) :
+    Event<GameReadyEvent>(surfaceId, viewId) {
     override fun getEventName(): String = "onGameReady"
 
     override fun getEventData(): WritableMap? = payload
@@ -130,49 +130,49 @@ class ReactNativeZenvizaGameView : LinearLayout, ZenviZaGameViewListener {
 
     // If no dispatcher is found for this tag, the event is dropped. These listener callbacks
     // assume the view was created with a ReactContext.
-    val id = UIManagerHelper.getSurfaceId(reactContext!!)
+    val surfaceId = UIManagerHelper.getSurfaceId(reactContext!!)
     val eventDispatcher =
       UIManagerHelper.getEventDispatcherForReactTag(reactContext!!, this.id)
 
     val payload: WritableMap = Arguments.createMap()
     payload.putString("title", title)
     payload.putString("message", message)
-    eventDispatcher?.dispatchEvent(GameAlertEvent(id, this.id, payload))
+    eventDispatcher?.dispatchEvent(GameAlertEvent(surfaceId, this.id, payload))
   }
 
   override fun onGameError(message: String) {
     Log.d("ReactNativeZenvizaGameView", "onGameError")
 
-    val id = UIManagerHelper.getSurfaceId(reactContext!!)
+    val surfaceId = UIManagerHelper.getSurfaceId(reactContext!!)
     val eventDispatcher =
       UIManagerHelper.getEventDispatcherForReactTag(reactContext!!, this.id)
 
     val payload: WritableMap = Arguments.createMap()
     payload.putString("description", message)
-    eventDispatcher?.dispatchEvent(GameErrorEvent(id, this.id, payload))
+    eventDispatcher?.dispatchEvent(GameErrorEvent(surfaceId, this.id, payload))
   }
 
   override fun onGameMessage(jsonStr: String) {
     Log.d("ReactNativeZenvizaGameView", "onGameMessage")
 
-    val id = UIManagerHelper.getSurfaceId(reactContext!!)
+    val surfaceId = UIManagerHelper.getSurfaceId(reactContext!!)
     val eventDispatcher =
       UIManagerHelper.getEventDispatcherForReactTag(reactContext!!, this.id)
 
     val payload: WritableMap = Arguments.createMap()
     payload.putString("data", jsonStr)
-    eventDispatcher?.dispatchEvent(GameMessageEvent(id, this.id, payload))
+    eventDispatcher?.dispatchEvent(GameMessageEvent(surfaceId, this.id, payload))
   }
 
   override fun onGameReady() {
     Log.d("ReactNativeZenvizaGameView", "onGameReady")
 
-    val id = UIManagerHelper.getSurfaceId(reactContext!!)
+    val surfaceId = UIManagerHelper.getSurfaceId(reactContext!!)
     val eventDispatcher =
       UIManagerHelper.getEventDispatcherForReactTag(reactContext!!, this.id)
 
     val payload: WritableMap = Arguments.createMap()
-    eventDispatcher?.dispatchEvent(GameReadyEvent(id, this.id, payload))
+    eventDispatcher?.dispatchEvent(GameReadyEvent(surfaceId, this.id, payload))
   }
 
   /**
@@ -210,11 +210,11 @@ class ReactNativeZenvizaGameView : LinearLayout, ZenviZaGameViewListener {
 
     // The answer comes back through the externalStorageResponse prop, which calls
     // setExternalStorageRequestResponse.
-    val id = UIManagerHelper.getSurfaceId(reactContext!!)
+    val surfaceId = UIManagerHelper.getSurfaceId(reactContext!!)
     val eventDispatcher =
       UIManagerHelper.getEventDispatcherForReactTag(reactContext!!, this.id)
 
     val payload: WritableMap = Arguments.createMap()
-    eventDispatcher?.dispatchEvent(RequestExternalStorageEvent(id, this.id, payload))
+    eventDispatcher?.dispatchEvent(RequestExternalStorageEvent(surfaceId, this.id, payload))
   }
 }
