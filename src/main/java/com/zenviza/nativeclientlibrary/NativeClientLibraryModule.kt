@@ -52,7 +52,6 @@ class NativeClientLibraryModule(reactContext: ReactApplicationContext) :
       return
     }
 
-    currentActivity
     // With no current activity nothing is printed and no error is reported.
     currentActivity?.let {
       val printHelper = PrintHelper(it)
