@@ -53,7 +53,7 @@ class ReactNativeZenvizaGameView : LinearLayout, ZenviZaGameViewListener {
     Log.d("ReactNativeZenvizaGameView", "ReactGameView.setConfig - $shortname ($variant) $platform")
 
     // Falls back to the production environment when none is given
-    val environment = (config.getString("environment")?.uppercase() ?: ZenviZaEnvironment.PRODUCTION).toString()
+    val environment = (config.getString("environment")?.uppercase() ?: ZenviZaEnvironment.PRODUCTION.name)
       .let { ZenviZaEnvironment.valueOf(it) }
     // Unlike environment, this is not uppercased, so it must match a constant name exactly; an
     // unknown name makes valueOf throw IllegalArgumentException.
