@@ -21,8 +21,7 @@ class UtilsModule(reactContext: ReactApplicationContext) :
     // Window flags are changed on the UI thread because module methods may run on another thread.
     activity.runOnUiThread {
       Log.d(NAME, "enabling secure window")
-      val window = activity.window
-      window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+      activity.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
   }
 
@@ -35,8 +34,7 @@ class UtilsModule(reactContext: ReactApplicationContext) :
 
     activity.runOnUiThread {
       Log.d(NAME, "disabling secure window")
-      val window = activity.window
-      window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+      activity.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
   }
 }
