@@ -44,8 +44,8 @@ class NativeClientLibraryModule(reactContext: ReactApplicationContext) :
       // Keeps only the text after the first comma, dropping a data URI header. With no comma,
       // indexOf gives -1, so the whole string is decoded.
       val imageData = imageDataURI.substring(imageDataURI.indexOf(",") + 1).toByteArray();
-      val decodedString = Base64.decode(imageData, Base64.DEFAULT)
-      bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+      val decodedBytes = Base64.decode(imageData, Base64.DEFAULT)
+      bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         ?: throw IllegalArgumentException("Data is not a decodable image")
     } catch(e: IllegalArgumentException) {
       Log.w(TAG, "Exception parsing message payload", e)
